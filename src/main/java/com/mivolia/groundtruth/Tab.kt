@@ -1,0 +1,4 @@
+package com.mivolia.groundtruth
+
+/** The three top-level tabs. */
+enum class Tab { Places, Capture, Settings }

@@ -1,0 +1,121 @@
+package com.mivolia.groundtruth.ui.places
+
+import android.graphics.Bitmap
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.mivolia.groundtruth.R
+import com.mivolia.groundtruth.data.Place
+import com.mivolia.groundtruth.data.Visit
+import com.mivolia.groundtruth.ui.theme.ink
+import com.mivolia.groundtruth.ui.theme.muted
+import com.mivolia.groundtruth.ui.theme.paper
+import com.mivolia.groundtruth.ui.theme.sage
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+/**
+ * One shared formatter; Locale.US keeps digits and separators the same on every device.
+ * SimpleDateFormat holds mutable state, so call it from one thread only.
+ */
+private val whenFmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
+
+@Composable
+fun PlacesScreen(
+    places: List<Place>,
+    visits: List<Visit>,
+    search: String,
+    onSearch: (String) -> Unit,
+    onOpen: (String) -> Unit
+) {
+    Column(Modifier.fillMaxSize()) {
+        TopAppBar(title = { Text(stringResource(R.string.title_places)) },
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = paper, titleContentColor = ink))
+        OutlinedTextField(
+            value = search, onValueChange = onSearch, singleLine = true,
+            label = { Text(stringResource(R.string.search_hint)) },
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
+        )
+        // An empty list with a non-blank search means nothing matched the query, so that case gets
+        // its own message instead of the no-places text.
+        if (places.isEmpty()) {
+            Text(
+                if (search.isBlank()) stringResource(R.string.places_empty)
+                else stringResource(R.string.places_empty_search),
+                color = muted, modifier = Modifier.padding(24.dp)
+            )
+        } else {
+            LazyColumn(Modifier.fillMaxSize()) {
+                // Keys tie row state to the place id, not the position, so state survives
+                // filtering; ids must be unique or LazyColumn throws.
+                items(places, key = { it.id }) { p ->
+                    PlaceRow(place = p, visits = visits, onOpen = onOpen)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun PlaceDetailScreen(
+    place: Place,
+    visits: List<Visit>,
+    photo: (String) -> Bitmap?,
+    onBack: () -> Unit,
+    onCompare: () -> Unit
+) {
+    Column(Modifier.fillMaxSize()) {
+        TopAppBar(
+            title = { Text(place.name) },
+            navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, stringResource(R.string.action_back)) } },
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = paper, titleContentColor = ink)
+        )
+        Column(Modifier.padding(16.dp)) {
+            Text(place.tag, color = sage)
+            // Both coordinates are needed; a place with only one set shows the no-pin text.
+            if (place.latitude != null && place.longitude != null) {
+                // Locale.US keeps the decimal point a dot; five decimals print 51.5 as "51.50000".
+                Text(
+                    String.format(Locale.US, "%.5f, %.5f", place.latitude, place.longitude),
+                    color = muted
+                )
+            } else {
+                Text(stringResource(R.string.compare_no_pin), color = muted)
+            }
+            Spacer(Modifier.height(12.dp))
+            // Comparing needs at least two visits; keep this threshold in step with the hint
+            // below.
+            Button(
+                onClick = onCompare, enabled = visits.size >= 2,
+                colors = ButtonDefaults.buttonColors(containerColor = sage)
+            ) { Text(stringResource(R.string.action_compare)) }
+            if (visits.size < 2) {
+                Text(stringResource(R.string.compare_need_two), color = muted,
+                    modifier = Modifier.padding(top = 8.dp))
+            }
+        }
+        // Unweighted in a Column, so it takes only the height left below the header.
+        LazyColumn(Modifier.fillMaxSize()) {
+            items(visits, key = { it.id }) { v -> VisitRow(visit = v, photo = photo) }
+        }
+    }
+}
