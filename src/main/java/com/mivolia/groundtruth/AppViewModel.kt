@@ -45,7 +45,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     init {
         _state.update {
             it.copy(
-                gate = if (app.pins.isSetup) Gate.Locked else Gate.Setup,
+                gate = if (app.pins.isSetup()) Gate.Locked else Gate.Setup,
                 locationGranted = GpsPin.hasPermission(app),
             )
         }
@@ -68,7 +68,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun noteDiff(placeId: String): com.mivolia.groundtruth.data.NoteDiff? {
         val (newer, earlier) = lastTwo(placeId) ?: return null
-        return NoteDiffs.diff(oldNotes = earlier.notes, newNotes = newer.notes)
+        return NoteDiffs.diff(previous = earlier.notes, current = newer.notes)
     }
 
     // --- first-run / unlock ----------------------------------------------
@@ -112,11 +112,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // Out-of-range input is reported as "wrong" without calling pins.unlock, so it can never
         // trigger the emergency or corrupt wipe paths.
         if (pin.length !in 4..8) {
-            _state.update { it.copy(pinError = "wrong") }
+            _state.update { it.copy(unlockError = "wrong") }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(pinError = null, busy = true) }
+            _state.update { it.copy(unlockError = null, busy = true) }
             val (result, key) = withContext(Dispatchers.Default) { app.pins.unlock(pin.toCharArray()) }
             when (result) {
                 UnlockResult.Ok -> {
@@ -132,7 +132,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 // busy is cleared here because this branch does not call refresh, which would
                 // otherwise clear it.
-                UnlockResult.Wrong -> _state.update { it.copy(pinError = "wrong", busy = false) }
+                UnlockResult.Wrong -> _state.update { it.copy(unlockError = "wrong", busy = false) }
                 UnlockResult.Corrupt -> {
                     wipeInternal()
                     _state.update { UiState(gate = Gate.Setup, locationGranted = GpsPin.hasPermission(app)) }
@@ -147,13 +147,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun setTab(tab: Tab) {
         // The selected place is kept only while staying on Places. Compare mode is cleared on
         // every tab change.
-        _state.update { it.copy(tab = tab, selectedPlaceId = if (tab == Tab.Places) it.selectedPlaceId else null, compare = false) }
+        _state.update { it.copy(tab = tab, selectedPlaceId = if (tab == Tab.Places) it.selectedPlaceId else null, comparing = false) }
         if (tab == Tab.Capture) maybeFetchPin()
     }
-    fun openPlace(id: String) = _state.update { it.copy(tab = Tab.Places, selectedPlaceId = id, compare = false) }
-    fun closePlace() = _state.update { it.copy(selectedPlaceId = null, compare = false) }
-    fun openCompare(id: String) = _state.update { it.copy(tab = Tab.Places, selectedPlaceId = id, compare = true) }
-    fun closeCompare() = _state.update { it.copy(compare = false) }
+    fun openPlace(id: String) = _state.update { it.copy(tab = Tab.Places, selectedPlaceId = id, comparing = false) }
+    fun closePlace() = _state.update { it.copy(selectedPlaceId = null, comparing = false) }
+    fun openCompare(id: String) = _state.update { it.copy(tab = Tab.Places, selectedPlaceId = id, comparing = true) }
+    fun closeCompare() = _state.update { it.copy(comparing = false) }
 
     // --- location pin -----------------------------------------------------
 
@@ -236,12 +236,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     val visit = Visit(
                         id = UUID.randomUUID().toString(),
                         placeId = place.id,
-                        date = capturedAt,
+                        capturedAt = capturedAt,
                         tag = t,
                         notes = notes.trim(),
-                        lat = lat,
-                        lon = lon,
-                        photos = photoIds,
+                        latitude = lat,
+                        longitude = lon,
+                        photoIds = photoIds,
                     )
                     app.journal.addVisit(place, visit)
                     true
@@ -253,7 +253,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // fields.
             refresh(_state.value.gate)
             // On failure the user stays on Capture, and no "saved" message is set.
-            _state.update { it.copy(busy = false, tab = if (ok) Tab.Places else Tab.Capture, saveMessage = if (ok) "saved" else null) }
+            _state.update { it.copy(busy = false, tab = if (ok) Tab.Places else Tab.Capture, captureMessage = if (ok) "saved" else null) }
             onDone(ok)
         }
     }
@@ -274,7 +274,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     false
                 }
             }
-            _state.update { it.copy(busy = false, exportStatus = if (ok) "ok" else "fail") }
+            _state.update { it.copy(busy = false, exportMessage = if (ok) "ok" else "fail") }
             onDone(ok)
         }
     }
@@ -305,7 +305,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun clearMessages() {
-        _state.update { it.copy(pinError = null, setupError = null, saveMessage = null, exportStatus = null) }
+        _state.update { it.copy(unlockError = null, setupError = null, captureMessage = null, exportMessage = null) }
     }
 
     internal fun wipeInternal() {
@@ -327,7 +327,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 places = j.places.sortedByDescending { p -> p.updatedAt },
                 visits = j.visits,
                 setupError = null,
-                pinError = null,
+                unlockError = null,
                 busy = false,
             )
         }

@@ -3,14 +3,19 @@ package com.mivolia.groundtruth
 import android.Manifest
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -29,6 +34,7 @@ import com.mivolia.groundtruth.ui.compare.CompareScreen
 import com.mivolia.groundtruth.ui.places.PlaceDetailScreen
 import com.mivolia.groundtruth.ui.places.PlacesScreen
 import com.mivolia.groundtruth.ui.settings.SettingsScreen
+import com.mivolia.groundtruth.ui.theme.GroundTruthTheme
 import com.mivolia.groundtruth.ui.unlock.SetupScreen
 import com.mivolia.groundtruth.ui.unlock.UnlockScreen
 import java.io.File
@@ -71,6 +77,15 @@ private fun requestLocation(
     )
 }
 
+class MainActivity : ComponentActivity() {
+    private val vm: AppViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { GroundTruthTheme { GroundTruthRoot(vm) } }
+    }
+}
+
 @Composable
 fun GroundTruthRoot(vm: AppViewModel) {
     val state by vm.state.collectAsStateWithLifecycle()
@@ -79,9 +94,9 @@ fun GroundTruthRoot(vm: AppViewModel) {
         // Nothing is drawn until the gate leaves Loading.
         Gate.Loading -> Unit
         Gate.Setup -> SetupScreen(
-            error = state.setupError,
+            errorCode = state.setupError,
             busy = state.busy,
-            onSetup = vm::setup,
+            onSave = vm::setup,
         )
 
         // Only whether an unlock error exists is passed on, not its content.
@@ -168,7 +183,7 @@ private fun OpenApp(
                         selected = state.tab == Tab.Places,
                         onClick = { vm.setTab(Tab.Places) },
                         icon = {},
-                        label = {},
+                        label = { Text(stringResource(R.string.nav_places)) },
                     )
                     NavigationBarItem(
                         selected = state.tab == Tab.Capture,
@@ -177,13 +192,13 @@ private fun OpenApp(
                             vm.setTab(Tab.Capture)
                         },
                         icon = {},
-                        label = {},
+                        label = { Text(stringResource(R.string.nav_capture)) },
                     )
                     NavigationBarItem(
                         selected = state.tab == Tab.Settings,
                         onClick = { vm.setTab(Tab.Settings) },
                         icon = {},
-                        label = {},
+                        label = { Text(stringResource(R.string.nav_settings)) },
                     )
                 }
             }
@@ -201,10 +216,10 @@ private fun OpenApp(
                     if (place != null) {
                         CompareScreen(
                             place = place,
-                            earlier = pair?.first,
-                            later = pair?.second,
+                            current = pair?.first,
+                            previous = pair?.second,
                             diff = vm.noteDiff(selectedPlaceId),
-                            photoBitmap = vm::photoBitmap,
+                            photo = vm::photoBitmap,
                             onBack = vm::closeCompare,
                         )
                     }
@@ -216,7 +231,7 @@ private fun OpenApp(
                         PlaceDetailScreen(
                             place = place,
                             visits = vm.visitsFor(selectedPlaceId),
-                            photoBitmap = vm::photoBitmap,
+                            photo = vm::photoBitmap,
                             onBack = vm::closePlace,
                             onCompare = { vm.openCompare(selectedPlaceId) },
                         )
@@ -228,7 +243,7 @@ private fun OpenApp(
                     visits = state.visits,
                     search = state.search,
                     onSearch = vm::setSearch,
-                    onOpenPlace = vm::openPlace,
+                    onOpen = vm::openPlace,
                 )
 
                 state.tab == Tab.Capture -> CaptureScreen(
@@ -244,8 +259,8 @@ private fun OpenApp(
                         photosState = photosState.filterNot { it == f }
                     },
                     pinStatus = state.pinStatus,
-                    formStamp = captureStamp,
-                    captureError = when (captureError) {
+                    timestamp = captureStamp,
+                    error = when (captureError) {
                         "photo" -> stringResource(R.string.capture_need_photo)
                         "place" -> stringResource(R.string.capture_need_place)
                         "tag" -> stringResource(R.string.capture_need_tag)
@@ -254,7 +269,7 @@ private fun OpenApp(
                     busy = state.busy,
                     locationGranted = state.locationGranted,
                     onRequestLocation = { requestLocation(locationPermLauncher) },
-                    onAddPhoto = {
+                    onTakePhoto = {
                         takePhoto(
                             context = context,
                             cameraLauncher = cameraLauncher,
@@ -274,9 +289,9 @@ private fun OpenApp(
                                 vm.saveVisit(
                                     placeName = placeName,
                                     tag = tag,
-                                    notesText = notes,
-                                    photos = photosState,
-                                    formOpenedAt = captureStamp,
+                                    notes = notes,
+                                    photoFiles = photosState,
+                                    capturedAt = captureStamp,
                                 ) { ok ->
                                     if (ok) {
                                         // Delete the captured originals from the cache.
@@ -300,7 +315,7 @@ private fun OpenApp(
                 )
 
                 state.tab == Tab.Settings -> SettingsScreen(
-                    appVersion = "1.0.0-debug",
+                    versionName = "1.0.0-debug",
                     locationGranted = state.locationGranted,
                     exportMessage = state.exportMessage,
                     onRequestLocation = { requestLocation(locationPermLauncher) },

@@ -1,35 +1,49 @@
 package com.mivolia.groundtruth.ui.capture
 
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.mivolia.groundtruth.PinStatus
 import com.mivolia.groundtruth.R
-import com.mivolia.groundtruth.ui.theme.danger
-import com.mivolia.groundtruth.ui.theme.ink
-import com.mivolia.groundtruth.ui.theme.muted
-import com.mivolia.groundtruth.ui.theme.paper
-import com.mivolia.groundtruth.ui.theme.sage
+import com.mivolia.groundtruth.ui.theme.Danger as danger
+import com.mivolia.groundtruth.ui.theme.Ink as ink
+import com.mivolia.groundtruth.ui.theme.Muted as muted
+import com.mivolia.groundtruth.ui.theme.Paper as paper
+import com.mivolia.groundtruth.ui.theme.PaperDark
+import com.mivolia.groundtruth.ui.theme.Sage as sage
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -42,6 +56,7 @@ import java.util.Locale
  *
  * Stateless composable: all values and callbacks come from the caller.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CaptureScreen(
     placeName: String,
@@ -94,7 +109,7 @@ fun CaptureScreen(
             if (!locationGranted) {
                 Spacer(Modifier.height(8.dp))
                 OutlinedButton(onClick = onRequestLocation) {
-                    Text(stringResource(R.string.capture_enable_location))
+                    Text(stringResource(R.string.capture_location_allow))
                 }
             }
 
@@ -107,7 +122,7 @@ fun CaptureScreen(
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = sage),
                 ) {
-                    Text(stringResource(R.string.capture_take_photo))
+                    Text(stringResource(R.string.capture_photo))
                 }
             } else {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -129,8 +144,8 @@ fun CaptureScreen(
             OutlinedTextField(
                 value = placeName,
                 onValueChange = onPlaceName,
-                label = { Text(stringResource(R.string.capture_place_name)) },
-                placeholder = { Text(stringResource(R.string.capture_place_name_hint)) },
+                label = { Text(stringResource(R.string.capture_place)) },
+                placeholder = { Text(stringResource(R.string.capture_place_hint)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -166,5 +181,29 @@ fun CaptureScreen(
                 colors = ButtonDefaults.buttonColors(containerColor = sage),
             ) { Text(stringResource(R.string.capture_save)) }
         }
+    }
+}
+
+/**
+ * A captured photo, decoded at a quarter of its size, with a control that drops it. A file that
+ * does not decode shows a plain box instead.
+ */
+@Composable
+private fun PhotoThumb(photo: File, onRemove: () -> Unit) {
+    val bitmap = remember(photo) {
+        BitmapFactory.decodeFile(photo.absolutePath, BitmapFactory.Options().apply { inSampleSize = 4 })
+    }
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        if (bitmap != null) {
+            Image(
+                bitmap = bitmap.asImageBitmap(),
+                contentDescription = null,
+                modifier = Modifier.size(96.dp).clip(RoundedCornerShape(8.dp)),
+                contentScale = ContentScale.Crop,
+            )
+        } else {
+            Box(Modifier.size(96.dp).clip(RoundedCornerShape(8.dp)).background(PaperDark))
+        }
+        TextButton(onClick = onRemove) { Text(stringResource(R.string.capture_remove_photo), color = danger) }
     }
 }

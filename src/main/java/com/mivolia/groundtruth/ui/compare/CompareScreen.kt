@@ -17,7 +17,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -38,7 +41,7 @@ import com.mivolia.groundtruth.ui.theme.Danger
 import com.mivolia.groundtruth.ui.theme.Ink
 import com.mivolia.groundtruth.ui.theme.Muted
 import com.mivolia.groundtruth.ui.theme.Paper
-import com.mivolia.groundtruth.ui.theme.Paper2
+import com.mivolia.groundtruth.ui.theme.PaperDark as Paper2
 import com.mivolia.groundtruth.ui.theme.Sage
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -162,4 +165,10 @@ private fun PhotoRow(ids: List<String>, photo: (String) -> Bitmap?) {
             }
         }
     }
+}
+
+/** The back arrow of the top bar, as the place detail draws it. */
+@Composable
+private fun Back() {
+    Icon(Icons.Filled.ArrowBack, stringResource(R.string.back))
 }

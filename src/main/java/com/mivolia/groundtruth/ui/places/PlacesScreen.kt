@@ -1,36 +1,51 @@
 package com.mivolia.groundtruth.ui.places
 
 import android.graphics.Bitmap
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.mivolia.groundtruth.R
 import com.mivolia.groundtruth.data.Place
 import com.mivolia.groundtruth.data.Visit
-import com.mivolia.groundtruth.ui.theme.ink
-import com.mivolia.groundtruth.ui.theme.muted
-import com.mivolia.groundtruth.ui.theme.paper
-import com.mivolia.groundtruth.ui.theme.sage
+import com.mivolia.groundtruth.ui.theme.Ink as ink
+import com.mivolia.groundtruth.ui.theme.Muted as muted
+import com.mivolia.groundtruth.ui.theme.Paper as paper
+import com.mivolia.groundtruth.ui.theme.PaperDark
+import com.mivolia.groundtruth.ui.theme.Sage as sage
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 /**
@@ -39,6 +54,7 @@ import java.util.Locale
  */
 private val whenFmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlacesScreen(
     places: List<Place>,
@@ -48,11 +64,11 @@ fun PlacesScreen(
     onOpen: (String) -> Unit
 ) {
     Column(Modifier.fillMaxSize()) {
-        TopAppBar(title = { Text(stringResource(R.string.title_places)) },
+        TopAppBar(title = { Text(stringResource(R.string.places_title)) },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = paper, titleContentColor = ink))
         OutlinedTextField(
             value = search, onValueChange = onSearch, singleLine = true,
-            label = { Text(stringResource(R.string.search_hint)) },
+            label = { Text(stringResource(R.string.places_search)) },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
         )
         // An empty list with a non-blank search means nothing matched the query, so that case gets
@@ -75,6 +91,7 @@ fun PlacesScreen(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlaceDetailScreen(
     place: Place,
@@ -86,7 +103,7 @@ fun PlaceDetailScreen(
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
             title = { Text(place.name) },
-            navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, stringResource(R.string.action_back)) } },
+            navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, stringResource(R.string.back)) } },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = paper, titleContentColor = ink)
         )
         Column(Modifier.padding(16.dp)) {
@@ -107,7 +124,7 @@ fun PlaceDetailScreen(
             Button(
                 onClick = onCompare, enabled = visits.size >= 2,
                 colors = ButtonDefaults.buttonColors(containerColor = sage)
-            ) { Text(stringResource(R.string.action_compare)) }
+            ) { Text(stringResource(R.string.compare_open)) }
             if (visits.size < 2) {
                 Text(stringResource(R.string.compare_need_two), color = muted,
                     modifier = Modifier.padding(top = 8.dp))
@@ -116,6 +133,50 @@ fun PlaceDetailScreen(
         // Unweighted in a Column, so it takes only the height left below the header.
         LazyColumn(Modifier.fillMaxSize()) {
             items(visits, key = { it.id }) { v -> VisitRow(visit = v, photo = photo) }
+        }
+    }
+}
+
+/** One place in the list: name, tag, its visit count among [visits], and whether it has a pin. */
+@Composable
+private fun PlaceRow(place: Place, visits: List<Visit>, onOpen: (String) -> Unit) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clickable { onOpen(place.id) }
+            .padding(horizontal = 16.dp, vertical = 12.dp)
+    ) {
+        Text(place.name, style = MaterialTheme.typography.titleMedium)
+        Text(place.tag, color = sage)
+        Text(stringResource(R.string.visit_count, visits.count { it.placeId == place.id }), color = muted)
+        if (place.latitude == null || place.longitude == null) {
+            Text(stringResource(R.string.places_no_pin), color = muted)
+        }
+    }
+}
+
+/** One visit of a place: time, tag, notes and photos; a missing photo keeps its box. */
+@Composable
+private fun VisitRow(visit: Visit, photo: (String) -> Bitmap?) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
+        Text(whenFmt.format(Date(visit.capturedAt)), color = muted)
+        Text(visit.tag, color = sage)
+        Text(visit.notes)
+        Spacer(Modifier.height(4.dp))
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(visit.photoIds) { id ->
+                val img = photo(id)
+                if (img != null) {
+                    Image(
+                        bitmap = img.asImageBitmap(),
+                        contentDescription = null,
+                        modifier = Modifier.size(96.dp).clip(RoundedCornerShape(8.dp)),
+                        contentScale = ContentScale.Crop
+                    )
+                } else {
+                    Box(Modifier.size(96.dp).clip(RoundedCornerShape(8.dp)).background(PaperDark))
+                }
+            }
         }
     }
 }

@@ -87,7 +87,7 @@ fun SettingsScreen(
             // the prompt.
             if (!locationGranted) {
                 OutlinedButton(onClick = onRequestLocation, modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.settings_location_button))
+                    Text(stringResource(R.string.settings_location_request))
                 }
             }
 
@@ -102,7 +102,7 @@ fun SettingsScreen(
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = Sage),
             ) {
-                Text(stringResource(R.string.settings_export_button))
+                Text(stringResource(R.string.settings_export))
             }
             when {
                 // exportMessage is a status token, not display text: only "ok" and "fail" show a
@@ -120,7 +120,7 @@ fun SettingsScreen(
             OutlinedTextField(
                 value = wipeWord,
                 onValueChange = { wipeWord = it },
-                label = { Text(stringResource(R.string.settings_wipe_word_label)) },
+                label = { Text(stringResource(R.string.settings_wipe_confirm)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -133,7 +133,7 @@ fun SettingsScreen(
                 enabled = armed,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = Danger),
-            ) { Text(stringResource(R.string.settings_wipe_button)) }
+            ) { Text(stringResource(R.string.settings_wipe_go)) }
 
             Spacer(Modifier.height(24.dp))
 

@@ -27,9 +27,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.mivolia.groundtruth.R
-import com.mivolia.groundtruth.ui.theme.danger
-import com.mivolia.groundtruth.ui.theme.muted
-import com.mivolia.groundtruth.ui.theme.sage
+import com.mivolia.groundtruth.ui.theme.Danger as danger
+import com.mivolia.groundtruth.ui.theme.Muted as muted
+import com.mivolia.groundtruth.ui.theme.Sage as sage
 
 /**
  * First-launch setup. Creates the PIN and a distinct emergency PIN,
@@ -115,4 +115,45 @@ private fun PinField(label: String, value: String, onChange: (String) -> Unit) {
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
         singleLine = true,
     )
+}
+
+/**
+ * Shown on every start after setup. This screen does not check the PIN; error only says whether
+ * the last try was refused. Input is limited to at most 8 digits, as in setup.
+ */
+@Composable
+fun UnlockScreen(
+    error: Boolean,
+    busy: Boolean,
+    onUnlock: (String) -> Unit,
+) {
+    var pin by remember { mutableStateOf("") }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(24.dp),
+    ) {
+        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
+        Spacer(Modifier.height(8.dp))
+        Text(stringResource(R.string.unlock_title), style = MaterialTheme.typography.titleLarge)
+        Spacer(Modifier.height(8.dp))
+        Text(stringResource(R.string.unlock_subtitle), color = muted)
+        Spacer(Modifier.height(16.dp))
+
+        PinField(stringResource(R.string.pin_enter), pin) { pin = it.filter(Char::isDigit).take(8) }
+        if (error) {
+            Spacer(Modifier.height(8.dp))
+            Text(stringResource(R.string.unlock_wrong), color = danger)
+        }
+
+        Spacer(Modifier.height(20.dp))
+        Button(
+            onClick = { if (!busy) onUnlock(pin) },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !busy,
+            colors = ButtonDefaults.buttonColors(containerColor = sage),
+        ) { Text(stringResource(R.string.pin_submit)) }
+    }
 }
