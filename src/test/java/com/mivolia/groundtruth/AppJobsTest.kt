@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
+import androidx.lifecycle.ViewModelProvider
 import com.mivolia.groundtruth.crypto.Crypto
 import java.io.File
 import java.text.SimpleDateFormat
@@ -88,7 +89,7 @@ class AppJobsTest : AppDriver() {
         type(R.string.capture_tag, "flooding")
         type(R.string.capture_notes, "water on the second step")
         click(R.string.capture_save)
-        waitFor("North bridge")
+        waitFor(text(R.string.visit_count, 1))
 
         val visit = app.journal.journal.visits.single()
         assertEquals(listOf("flooding", "water on the second step"), listOf(visit.tag, visit.notes))
@@ -181,7 +182,9 @@ class AppJobsTest : AppDriver() {
         rule.waitForIdle()
         val picker = started(Intent.ACTION_CREATE_DOCUMENT)
         shadowOf(activity()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        waitFor(text(then))
+        // The message of an earlier export is still shown until this one is done.
+        waitUntil { !ViewModelProvider(activity())[AppViewModel::class.java].state.value.busy }
+        assertTrue(shows(text(then)))
         return if (file.exists()) file.readBytes() else ByteArray(0)
     }
 

@@ -147,7 +147,7 @@ fun CompareScreen(
 }
 
 @Composable
-private fun PhotoRow(ids: List<String>, photo: (String) -> Bitmap?) {
+internal fun PhotoRow(ids: List<String>, photo: (String) -> Bitmap?) {
     LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         items(ids) { id ->
             val img = photo(id)

@@ -1,22 +1,15 @@
 package com.mivolia.groundtruth.ui.places
 
 import android.graphics.Bitmap
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Button
@@ -31,18 +24,15 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.mivolia.groundtruth.R
 import com.mivolia.groundtruth.data.Place
 import com.mivolia.groundtruth.data.Visit
+import com.mivolia.groundtruth.ui.compare.PhotoRow
 import com.mivolia.groundtruth.ui.theme.Ink as ink
 import com.mivolia.groundtruth.ui.theme.Muted as muted
 import com.mivolia.groundtruth.ui.theme.Paper as paper
-import com.mivolia.groundtruth.ui.theme.PaperDark
 import com.mivolia.groundtruth.ui.theme.Sage as sage
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -155,7 +145,7 @@ private fun PlaceRow(place: Place, visits: List<Visit>, onOpen: (String) -> Unit
     }
 }
 
-/** One visit of a place: time, tag, notes and photos; a missing photo keeps its box. */
+/** One visit of a place: time, tag, notes and photos, drawn as the compare screen draws them. */
 @Composable
 private fun VisitRow(visit: Visit, photo: (String) -> Bitmap?) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
@@ -163,20 +153,6 @@ private fun VisitRow(visit: Visit, photo: (String) -> Bitmap?) {
         Text(visit.tag, color = sage)
         Text(visit.notes)
         Spacer(Modifier.height(4.dp))
-        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(visit.photoIds) { id ->
-                val img = photo(id)
-                if (img != null) {
-                    Image(
-                        bitmap = img.asImageBitmap(),
-                        contentDescription = null,
-                        modifier = Modifier.size(96.dp).clip(RoundedCornerShape(8.dp)),
-                        contentScale = ContentScale.Crop
-                    )
-                } else {
-                    Box(Modifier.size(96.dp).clip(RoundedCornerShape(8.dp)).background(PaperDark))
-                }
-            }
-        }
+        PhotoRow(visit.photoIds, photo)
     }
 }
