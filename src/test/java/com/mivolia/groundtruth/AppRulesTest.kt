@@ -60,12 +60,18 @@ class AppRulesTest : AppDriver() {
     }
 
     @Test
-    fun captureChecksPhotoThenPlaceThenTagWithBlanksAsMissing() {
+    fun captureChecksPhotoThenPlaceThenTagWithBlanksAndRemovedPhotosAsMissing() {
         setUpPins()
         click(R.string.nav_capture)
         type(R.string.capture_place, "   ")
         click(R.string.capture_save)
         waitFor(text(R.string.capture_need_photo))
+        takePhoto()
+        assertFalse(shows(text(R.string.capture_need_photo)))
+        click(R.string.capture_remove_photo)
+        click(R.string.capture_save)
+        waitFor(text(R.string.capture_need_photo))
+        assertEquals(0, File(app.cacheDir, "capture").list()!!.size)
         takePhoto()
         click(R.string.capture_save)
         waitFor(text(R.string.capture_need_place))

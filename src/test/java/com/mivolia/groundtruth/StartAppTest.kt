@@ -2,9 +2,6 @@ package com.mivolia.groundtruth
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,17 +16,14 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class StartAppTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class StartAppTest : AppDriver() {
     @Test
     fun firstStartShowsSetupAndSavesScreen() {
-        val activity = rule.activity
-        rule.onNodeWithText(activity.getString(R.string.setup_title)).assertExists()
-        val view = activity.window.decorView
+        start()
+        waitFor(text(R.string.setup_title))
+        val view = activity().window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        rule.runOnUiThread { view.draw(Canvas(bitmap)) }
+        rule.runOnIdle { view.draw(Canvas(bitmap)) }
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
