@@ -125,7 +125,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     refresh(Gate.Open)
                 }
                 UnlockResult.EmergencyWipe -> {
-                    wipeInternal()
+                    withContext(Dispatchers.IO) { wipeInternal() }
                     // A fresh UiState replaces the old one, so no places, visits, search or
                     // selection survive the wipe.
                     _state.update { UiState(gate = Gate.Setup, locationGranted = GpsPin.hasPermission(app)) }
@@ -134,7 +134,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 // otherwise clear it.
                 UnlockResult.Wrong -> _state.update { it.copy(unlockError = "wrong", busy = false) }
                 UnlockResult.Corrupt -> {
-                    wipeInternal()
+                    withContext(Dispatchers.IO) { wipeInternal() }
                     _state.update { UiState(gate = Gate.Setup, locationGranted = GpsPin.hasPermission(app)) }
                 }
             }

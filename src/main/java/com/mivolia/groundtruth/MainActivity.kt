@@ -67,8 +67,8 @@ private fun takePhoto(
 private fun requestLocation(
     permLauncher: ActivityResultLauncher<Array<String>>,
 ) {
-    // Asks for both fine and coarse location. The user may grant only coarse, which still counts
-    // as granted below.
+    // Asks for both fine and coarse location. The user may grant only coarse, which does not count
+    // as granted below, since the pin comes from the GPS provider.
     permLauncher.launch(
         arrayOf(
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -158,11 +158,11 @@ private fun OpenApp(
         }
     }
 
-    // Any single granted entry, coarse alone included, marks location as granted.
+    // Only the fine grant marks location as granted; coarse alone does not.
     val locationPermLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { result ->
-        vm.setLocationGranted(result.values.any { it })
+        vm.setLocationGranted(result[Manifest.permission.ACCESS_FINE_LOCATION] == true)
     }
 
     val exportLauncher = rememberLauncherForActivityResult(

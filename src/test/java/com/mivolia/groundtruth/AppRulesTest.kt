@@ -1,5 +1,8 @@
 package com.mivolia.groundtruth
 
+import android.Manifest
+import android.location.LocationManager
+import android.os.Looper
 import com.mivolia.groundtruth.crypto.Crypto
 import com.mivolia.groundtruth.data.Journal
 import com.mivolia.groundtruth.data.NoteDiff
@@ -8,6 +11,7 @@ import com.mivolia.groundtruth.data.UnlockResult
 import com.mivolia.groundtruth.data.toJournal
 import com.mivolia.groundtruth.data.toJson
 import java.io.File
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The rules and branches that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +105,42 @@ class AppRulesTest : AppDriver() {
         assertEquals(listOf<Any?>("a", "north BRIDGE", 51.5, 1L, 5_000L),
             listOf(joined.id, joined.name, joined.latitude, joined.createdAt, joined.updatedAt))
         assertEquals(2, app.journal.visitsFor("a").size)
+    }
+
+    @Test
+    fun lockingWhileTheJournalIsSavedLeavesItReadable() {
+        val master = Crypto.randomBytes(32)
+        app.journal.unlock(master)
+        app.journal.addVisit(bridge, visit("v1", bridge, 1))
+        val saved = app.journal.journal
+        // Holding the repository's lock parks the save at it while this thread locks the journal.
+        val monitor = app.journal.javaClass.getDeclaredField("lock").apply { isAccessible = true }.get(app.journal)
+        val save = Thread { runCatching { app.journal.persist(Journal()) } }
+        synchronized(monitor) {
+            save.start()
+            while (save.state != Thread.State.BLOCKED) Thread.sleep(5)
+            app.journal.lock()
+        }
+        save.join()
+        app.journal.unlock(master)
+        assertEquals(saved, app.journal.journal)
+    }
+
+    @Test
+    fun gpsPinNeedsFineLocationAndStopsItsRequestAtTheTimeout() {
+        val gps = app.getSystemService(LocationManager::class.java)
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val vm = AppViewModel(app)
+        vm.maybeFetchPin()
+        assertEquals(false to PinStatus.Off, vm.state.value.run { locationGranted to pinStatus })
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        vm.maybeFetchPin()
+        assertEquals(PinStatus.Waiting, vm.state.value.pinStatus)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+        assertEquals(PinStatus.Miss, vm.state.value.pinStatus)
+        assertTrue(shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
     }
 
     @Test

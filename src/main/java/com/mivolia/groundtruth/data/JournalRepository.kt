@@ -51,10 +51,13 @@ class JournalRepository(context: Context) {
 
     /** Encrypts and stores a JPEG; returns its id. */
     fun savePhoto(jpeg: ByteArray): String {
-        val key = masterKey ?: error("locked")
-        val id = UUID.randomUUID().toString()
-        File(photoDir, "$id.enc").writeBytes(Crypto.encrypt(key, jpeg))
-        return id
+        // Under the lock, so that locking meanwhile can't zero the key while it encrypts.
+        synchronized(lock) {
+            val key = masterKey ?: error("locked")
+            val id = UUID.randomUUID().toString()
+            File(photoDir, "$id.enc").writeBytes(Crypto.encrypt(key, jpeg))
+            return id
+        }
     }
 
     /** Decrypts a photo's JPEG bytes, or null if missing/undecryptable. */
@@ -86,9 +89,10 @@ class JournalRepository(context: Context) {
 
     /** Encrypts and writes the journal via a temp file, then swaps it in as current. */
     fun persist(next: Journal) {
-        // Throws when locked, before any file is touched.
-        val key = masterKey ?: error("locked")
         synchronized(lock) {
+            // Throws when locked, before any file is touched. Read under the lock, so that locking
+            // meanwhile can't zero the key while it encrypts.
+            val key = masterKey ?: error("locked")
             val bytes = next.toJson().toString().toByteArray(Charsets.UTF_8)
             val enc = Crypto.encrypt(key, bytes)
             val tmp = File(filesDir, "journal.enc.tmp")

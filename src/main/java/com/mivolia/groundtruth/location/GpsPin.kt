@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.CancellationSignal
@@ -20,9 +21,8 @@ object GpsPin {
 
     fun hasPermission(context: Context): Boolean {
         val fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
-        val coarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
-        // Either grant is enough here.
-        return fine == PackageManager.PERMISSION_GRANTED || coarse == PackageManager.PERMISSION_GRANTED
+        // Only the fine grant counts: the GPS provider refuses a coarse-only app.
+        return fine == PackageManager.PERMISSION_GRANTED
     }
 
     /**
@@ -37,7 +37,14 @@ object GpsPin {
         // Guards the single delivery when the timeout, fix and failure paths race.
         val done = AtomicBoolean(false)
         val main = Handler(Looper.getMainLooper())
-        val timeout = Runnable { finish(done, onResult, null) }
+        val cancel = CancellationSignal()
+        lateinit var single: LocationListener
+        val timeout = Runnable {
+            // The request is stopped too, so GPS does not keep running after null is delivered.
+            cancel.cancel()
+            if (Build.VERSION.SDK_INT < 30) lm.removeUpdates(single)
+            finish(done, onResult, null)
+        }
         // With the default, the result becomes null after 12 seconds unless a fix or failure
         // arrives first.
         main.postDelayed(timeout, timeoutMs)
@@ -50,7 +57,7 @@ object GpsPin {
                 // thread.
                 lm.getCurrentLocation(
                     LocationManager.GPS_PROVIDER,
-                    CancellationSignal(),
+                    cancel,
                     Executor { r -> main.post(r) },
                 ) { loc ->
                     main.removeCallbacks(timeout)
@@ -61,10 +68,10 @@ object GpsPin {
                 @Suppress("DEPRECATION")
                 lm.requestSingleUpdate(
                     LocationManager.GPS_PROVIDER,
-                    { loc ->
+                    LocationListener { loc ->
                         main.removeCallbacks(timeout)
                         finish(done, onResult, loc)
-                    },
+                    }.also { single = it },
                     Looper.getMainLooper(),
                 )
             }

@@ -76,8 +76,8 @@ fun CompareScreen(
         )
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
             Text(place.name, style = MaterialTheme.typography.titleLarge)
-            // Only latitude is checked to decide that the place has no pin.
-            if (place.latitude == null) {
+            // Both coordinates are needed, as on the place detail.
+            if (place.latitude == null || place.longitude == null) {
                 Text(stringResource(R.string.compare_no_pin), color = Muted)
             }
             Spacer(Modifier.height(12.dp))
