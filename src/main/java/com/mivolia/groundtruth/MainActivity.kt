@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.mivolia.groundtruth.R
+import com.mivolia.groundtruth.location.GpsPin
 import com.mivolia.groundtruth.ui.capture.CaptureScreen
 import com.mivolia.groundtruth.ui.compare.CompareScreen
 import com.mivolia.groundtruth.ui.places.PlaceDetailScreen
@@ -158,11 +159,11 @@ private fun OpenApp(
         }
     }
 
-    // Only the fine grant marks location as granted; coarse alone does not.
+    // GpsPin decides what counts as granted: the fine grant alone, not coarse.
     val locationPermLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { result ->
-        vm.setLocationGranted(result[Manifest.permission.ACCESS_FINE_LOCATION] == true)
+        vm.setLocationGranted(GpsPin.hasPermission(context))
     }
 
     val exportLauncher = rememberLauncherForActivityResult(
