@@ -38,12 +38,12 @@ import androidx.compose.ui.unit.dp
 
 import com.mivolia.groundtruth.PinStatus
 import com.mivolia.groundtruth.R
-import com.mivolia.groundtruth.ui.theme.Danger as danger
-import com.mivolia.groundtruth.ui.theme.Ink as ink
-import com.mivolia.groundtruth.ui.theme.Muted as muted
-import com.mivolia.groundtruth.ui.theme.Paper as paper
+import com.mivolia.groundtruth.ui.theme.Danger
+import com.mivolia.groundtruth.ui.theme.Ink
+import com.mivolia.groundtruth.ui.theme.Muted
+import com.mivolia.groundtruth.ui.theme.Paper
 import com.mivolia.groundtruth.ui.theme.PaperDark
-import com.mivolia.groundtruth.ui.theme.Sage as sage
+import com.mivolia.groundtruth.ui.theme.Sage
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -82,8 +82,8 @@ fun CaptureScreen(
 
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
-            title = { Text(stringResource(R.string.capture_title), color = ink) },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = paper, titleContentColor = ink),
+            title = { Text(stringResource(R.string.capture_title), color = Ink) },
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = Paper, titleContentColor = Ink),
         )
         Column(
             Modifier
@@ -93,7 +93,7 @@ fun CaptureScreen(
         ) {
             Text(
                 text = "${stringResource(R.string.capture_time)}: ${whenFmt.format(Date(timestamp))}",
-                color = muted,
+                color = Muted,
             )
             Spacer(Modifier.height(8.dp))
             val pinText = when (pinStatus) {
@@ -103,7 +103,7 @@ fun CaptureScreen(
                 PinStatus.Got -> stringResource(R.string.capture_pin_got)
                 PinStatus.Miss -> stringResource(R.string.capture_pin_miss)
             }
-            Text(text = pinText, color = muted)
+            Text(text = pinText, color = Muted)
 
             // The location button shows only while permission is not granted.
             if (!locationGranted) {
@@ -120,7 +120,7 @@ fun CaptureScreen(
                 Button(
                     onClick = onTakePhoto,
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = sage),
+                    colors = ButtonDefaults.buttonColors(containerColor = Sage),
                 ) {
                     Text(stringResource(R.string.capture_photo))
                 }
@@ -137,7 +137,7 @@ fun CaptureScreen(
                     Text(stringResource(R.string.capture_add_photo))
                 }
                 // The count is passed as the format argument of the string resource.
-                Text(text = stringResource(R.string.capture_photos, photos.size), color = muted)
+                Text(text = stringResource(R.string.capture_photos, photos.size), color = Muted)
             }
 
             Spacer(Modifier.height(12.dp))
@@ -168,7 +168,7 @@ fun CaptureScreen(
             // A null error hides both the message and its spacer.
             if (error != null) {
                 Spacer(Modifier.height(8.dp))
-                Text(error, color = danger)
+                Text(error, color = Danger)
             }
 
             Spacer(Modifier.height(16.dp))
@@ -178,7 +178,7 @@ fun CaptureScreen(
                 onClick = onSave,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
-                colors = ButtonDefaults.buttonColors(containerColor = sage),
+                colors = ButtonDefaults.buttonColors(containerColor = Sage),
             ) { Text(stringResource(R.string.capture_save)) }
         }
     }
@@ -204,6 +204,6 @@ private fun PhotoThumb(photo: File, onRemove: () -> Unit) {
         } else {
             Box(Modifier.size(96.dp).clip(RoundedCornerShape(8.dp)).background(PaperDark))
         }
-        TextButton(onClick = onRemove) { Text(stringResource(R.string.capture_remove_photo), color = danger) }
+        TextButton(onClick = onRemove) { Text(stringResource(R.string.capture_remove_photo), color = Danger) }
     }
 }

@@ -41,7 +41,7 @@ import com.mivolia.groundtruth.ui.theme.Danger
 import com.mivolia.groundtruth.ui.theme.Ink
 import com.mivolia.groundtruth.ui.theme.Muted
 import com.mivolia.groundtruth.ui.theme.Paper
-import com.mivolia.groundtruth.ui.theme.PaperDark as Paper2
+import com.mivolia.groundtruth.ui.theme.PaperDark
 import com.mivolia.groundtruth.ui.theme.Sage
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -161,7 +161,7 @@ internal fun PhotoRow(ids: List<String>, photo: (String) -> Bitmap?) {
             } else {
                 // A grey box the same size as a photo keeps the row's spacing when photo(id)
                 // returns null.
-                Box(Modifier.size(120.dp).clip(RoundedCornerShape(8.dp)).background(Paper2)) {}
+                Box(Modifier.size(120.dp).clip(RoundedCornerShape(8.dp)).background(PaperDark))
             }
         }
     }

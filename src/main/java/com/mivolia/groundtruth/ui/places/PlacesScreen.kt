@@ -30,10 +30,10 @@ import com.mivolia.groundtruth.R
 import com.mivolia.groundtruth.data.Place
 import com.mivolia.groundtruth.data.Visit
 import com.mivolia.groundtruth.ui.compare.PhotoRow
-import com.mivolia.groundtruth.ui.theme.Ink as ink
-import com.mivolia.groundtruth.ui.theme.Muted as muted
-import com.mivolia.groundtruth.ui.theme.Paper as paper
-import com.mivolia.groundtruth.ui.theme.Sage as sage
+import com.mivolia.groundtruth.ui.theme.Ink
+import com.mivolia.groundtruth.ui.theme.Muted
+import com.mivolia.groundtruth.ui.theme.Paper
+import com.mivolia.groundtruth.ui.theme.Sage
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -55,7 +55,7 @@ fun PlacesScreen(
 ) {
     Column(Modifier.fillMaxSize()) {
         TopAppBar(title = { Text(stringResource(R.string.places_title)) },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = paper, titleContentColor = ink))
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = Paper, titleContentColor = Ink))
         OutlinedTextField(
             value = search, onValueChange = onSearch, singleLine = true,
             label = { Text(stringResource(R.string.places_search)) },
@@ -67,7 +67,7 @@ fun PlacesScreen(
             Text(
                 if (search.isBlank()) stringResource(R.string.places_empty)
                 else stringResource(R.string.places_empty_search),
-                color = muted, modifier = Modifier.padding(24.dp)
+                color = Muted, modifier = Modifier.padding(24.dp)
             )
         } else {
             LazyColumn(Modifier.fillMaxSize()) {
@@ -94,29 +94,29 @@ fun PlaceDetailScreen(
         TopAppBar(
             title = { Text(place.name) },
             navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, stringResource(R.string.back)) } },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = paper, titleContentColor = ink)
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = Paper, titleContentColor = Ink)
         )
         Column(Modifier.padding(16.dp)) {
-            Text(place.tag, color = sage)
+            Text(place.tag, color = Sage)
             // Both coordinates are needed; a place with only one set shows the no-pin text.
             if (place.latitude != null && place.longitude != null) {
                 // Locale.US keeps the decimal point a dot; five decimals print 51.5 as "51.50000".
                 Text(
                     String.format(Locale.US, "%.5f, %.5f", place.latitude, place.longitude),
-                    color = muted
+                    color = Muted
                 )
             } else {
-                Text(stringResource(R.string.compare_no_pin), color = muted)
+                Text(stringResource(R.string.compare_no_pin), color = Muted)
             }
             Spacer(Modifier.height(12.dp))
             // Comparing needs at least two visits; keep this threshold in step with the hint
             // below.
             Button(
                 onClick = onCompare, enabled = visits.size >= 2,
-                colors = ButtonDefaults.buttonColors(containerColor = sage)
+                colors = ButtonDefaults.buttonColors(containerColor = Sage)
             ) { Text(stringResource(R.string.compare_open)) }
             if (visits.size < 2) {
-                Text(stringResource(R.string.compare_need_two), color = muted,
+                Text(stringResource(R.string.compare_need_two), color = Muted,
                     modifier = Modifier.padding(top = 8.dp))
             }
         }
@@ -137,10 +137,10 @@ private fun PlaceRow(place: Place, visits: List<Visit>, onOpen: (String) -> Unit
             .padding(horizontal = 16.dp, vertical = 12.dp)
     ) {
         Text(place.name, style = MaterialTheme.typography.titleMedium)
-        Text(place.tag, color = sage)
-        Text(stringResource(R.string.visit_count, visits.count { it.placeId == place.id }), color = muted)
+        Text(place.tag, color = Sage)
+        Text(stringResource(R.string.visit_count, visits.count { it.placeId == place.id }), color = Muted)
         if (place.latitude == null || place.longitude == null) {
-            Text(stringResource(R.string.places_no_pin), color = muted)
+            Text(stringResource(R.string.places_no_pin), color = Muted)
         }
     }
 }
@@ -149,8 +149,8 @@ private fun PlaceRow(place: Place, visits: List<Visit>, onOpen: (String) -> Unit
 @Composable
 private fun VisitRow(visit: Visit, photo: (String) -> Bitmap?) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
-        Text(whenFmt.format(Date(visit.capturedAt)), color = muted)
-        Text(visit.tag, color = sage)
+        Text(whenFmt.format(Date(visit.capturedAt)), color = Muted)
+        Text(visit.tag, color = Sage)
         Text(visit.notes)
         Spacer(Modifier.height(4.dp))
         PhotoRow(visit.photoIds, photo)

@@ -27,9 +27,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.mivolia.groundtruth.R
-import com.mivolia.groundtruth.ui.theme.Danger as danger
-import com.mivolia.groundtruth.ui.theme.Muted as muted
-import com.mivolia.groundtruth.ui.theme.Sage as sage
+import com.mivolia.groundtruth.ui.theme.Danger
+import com.mivolia.groundtruth.ui.theme.Muted
+import com.mivolia.groundtruth.ui.theme.Sage
 
 /**
  * First-launch setup. Creates the PIN and a distinct emergency PIN,
@@ -60,7 +60,7 @@ fun SetupScreen(
         Spacer(Modifier.height(8.dp))
         Text(stringResource(R.string.setup_title), style = MaterialTheme.typography.titleLarge)
         Spacer(Modifier.height(8.dp))
-        Text(stringResource(R.string.setup_body), color = muted)
+        Text(stringResource(R.string.setup_body), color = Muted)
         Spacer(Modifier.height(16.dp))
 
         // Keyboard type alone does not keep out non-digits, since pasted or hardware-keyboard text
@@ -72,7 +72,7 @@ fun SetupScreen(
         PinField(stringResource(R.string.setup_emergency), emg) { emg = it.filter(Char::isDigit).take(8) }
         PinField(stringResource(R.string.setup_emergency_confirm), emg2) { emg2 = it.filter(Char::isDigit).take(8) }
         Spacer(Modifier.height(8.dp))
-        Text(stringResource(R.string.setup_emergency_hint), color = muted)
+        Text(stringResource(R.string.setup_emergency_hint), color = Muted)
 
         // This screen does not compare or validate entries. It only shows the code it is given,
         // and a null or unknown code shows no message.
@@ -85,7 +85,7 @@ fun SetupScreen(
         }
         if (err != null) {
             Spacer(Modifier.height(8.dp))
-            Text(err, color = danger)
+            Text(err, color = Danger)
         }
 
         Spacer(Modifier.height(20.dp))
@@ -95,7 +95,7 @@ fun SetupScreen(
             onClick = { if (!busy) onSave(pin, pin2, emg, emg2) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
-            colors = ButtonDefaults.buttonColors(containerColor = sage),
+            colors = ButtonDefaults.buttonColors(containerColor = Sage),
         ) { Text(stringResource(R.string.setup_save)) }
     }
 }
@@ -139,13 +139,13 @@ fun UnlockScreen(
         Spacer(Modifier.height(8.dp))
         Text(stringResource(R.string.unlock_title), style = MaterialTheme.typography.titleLarge)
         Spacer(Modifier.height(8.dp))
-        Text(stringResource(R.string.unlock_subtitle), color = muted)
+        Text(stringResource(R.string.unlock_subtitle), color = Muted)
         Spacer(Modifier.height(16.dp))
 
         PinField(stringResource(R.string.pin_enter), pin) { pin = it.filter(Char::isDigit).take(8) }
         if (error) {
             Spacer(Modifier.height(8.dp))
-            Text(stringResource(R.string.unlock_wrong), color = danger)
+            Text(stringResource(R.string.unlock_wrong), color = Danger)
         }
 
         Spacer(Modifier.height(20.dp))
@@ -153,7 +153,7 @@ fun UnlockScreen(
             onClick = { if (!busy) onUnlock(pin) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
-            colors = ButtonDefaults.buttonColors(containerColor = sage),
+            colors = ButtonDefaults.buttonColors(containerColor = Sage),
         ) { Text(stringResource(R.string.pin_submit)) }
     }
 }
