@@ -7,6 +7,7 @@ import android.util.LruCache
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.mivolia.groundtruth.data.ExportWriter
+import com.mivolia.groundtruth.data.NoteDiff
 import com.mivolia.groundtruth.data.NoteDiffs
 import com.mivolia.groundtruth.data.Place
 import com.mivolia.groundtruth.data.UnlockResult
@@ -66,7 +67,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return all[0] to all[1] // newest, earlier
     }
 
-    fun noteDiff(placeId: String): com.mivolia.groundtruth.data.NoteDiff? {
+    fun noteDiff(placeId: String): NoteDiff? {
         val (newer, earlier) = lastTwo(placeId) ?: return null
         return NoteDiffs.diff(previous = earlier.notes, current = newer.notes)
     }
@@ -290,7 +291,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // --- photo bytes for UI decode ---------------------------------------
 
-    private val bitmapCache = object : LruCache<String, Bitmap>(24) {}
+    private val bitmapCache = LruCache<String, Bitmap>(24)
 
     /**
      * The LruCache counts entries, since sizeOf is not overridden, so it holds at most 24 bitmaps

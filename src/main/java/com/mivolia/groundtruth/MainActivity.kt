@@ -28,7 +28,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.mivolia.groundtruth.R
 import com.mivolia.groundtruth.location.GpsPin
 import com.mivolia.groundtruth.ui.capture.CaptureScreen
 import com.mivolia.groundtruth.ui.compare.CompareScreen
@@ -122,8 +121,7 @@ private fun OpenApp(
     var placeName by remember { mutableStateOf("") }
     var tag by remember { mutableStateOf("") }
     var notes by remember { mutableStateOf("") }
-    val photos = remember { mutableStateOf<List<File>>(emptyList()) }
-    var photosState by photos
+    var photosState by remember { mutableStateOf<List<File>>(emptyList()) }
     var captureError by remember { mutableStateOf<String?>(null) }
     var captureStamp by remember { mutableLongStateOf(System.currentTimeMillis()) }
     var pendingPhoto by remember { mutableStateOf<File?>(null) }
@@ -162,7 +160,7 @@ private fun OpenApp(
     // GpsPin decides what counts as granted: the fine grant alone, not coarse.
     val locationPermLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-    ) { result ->
+    ) {
         vm.setLocationGranted(GpsPin.hasPermission(context))
     }
 
