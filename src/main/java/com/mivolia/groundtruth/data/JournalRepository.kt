@@ -109,10 +109,10 @@ class JournalRepository(context: Context) {
 
     fun addVisit(place: Place, visit: Visit) {
         val cur = journal
-        val exists = cur.places.indexOfFirst { it.id == place.id }
+        val index = cur.places.indexOfFirst { it.id == place.id }
         // A place with the same id is replaced in place; otherwise it is appended. The visit is
         // always appended.
-        val newPlaces = cur.places.toMutableList().also { if (exists >= 0) it[exists] = place else it.add(place) }
+        val newPlaces = cur.places.toMutableList().also { if (index >= 0) it[index] = place else it.add(place) }
         persist(Journal(newPlaces, cur.visits + visit))
     }
 
